@@ -1052,7 +1052,7 @@ public class MainActivity extends TabActivity implements BeaconConsumer {
                                 if (memberKey.equalsIgnoreCase(nearBeaconKey)) {
 
                                     calendar.setTime(date);
-                                    calendar.add(Calendar.HOUR, model.near_interval);
+                                    calendar.add(Calendar.HOUR, model.near_interval.intValue());
 
                                     Date mnewDate = calendar.getTime();
                                     editor.putLong(mCurrentBeaconModel.majorID + mCurrentBeaconModel.minorID, mnewDate.getTime());
@@ -1062,7 +1062,7 @@ public class MainActivity extends TabActivity implements BeaconConsumer {
                                 }
                                 else if (memberKey.equalsIgnoreCase(farBeaconKey)) {
                                     calendar.setTime(date);
-                                    calendar.add(Calendar.HOUR, model.far_interval);
+                                    calendar.add(Calendar.HOUR, model.far_interval.intValue());
                                     Date dateAdd = calendar.getTime();
                                     editor.putLong(mCurrentBeaconModel.majorID + mCurrentBeaconModel.minorID, dateAdd.getTime());
                                     editor.apply();

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
+import org.acra.ACRA;
 import org.acra.annotation.ReportsCrashes;
 import org.altbeacon.beacon.powersave.BackgroundPowerSaver;
 
@@ -15,6 +16,7 @@ public class CalnenoApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		ACRA.init(this);
 		DLog.isDebuggable = ((getApplicationInfo().flags&ApplicationInfo.FLAG_DEBUGGABLE)!=0);
 		Utils.PACKET_NAME = getApplicationContext().getPackageName();
 	    
@@ -28,6 +30,7 @@ public class CalnenoApplication extends Application {
 	    		Utils.SHOP_ID = "420";
 	    	}
 	    	Utils.DESIGN_ID = "1";
+	    	Utils.sWebShopID = Utils.SHOP_ID;
 	    }
 	    catch (Exception e) {
 	        e.printStackTrace();;

@@ -8,7 +8,7 @@ import com.lanviza.library.net.RestClient;
 import com.lanviza.library.net.RestClientFactory;
 import com.lanviza.modules.capture.PixelsData;
 import com.lanviza.utils.BitmapUtils;
-import com.lanviza.utils.Strings;
+import com.lanviza.utils.StringUtils;
 
 import java.util.Timer;
 
@@ -39,7 +39,7 @@ public class Session
 		if (!endpoint.startsWith("http://") && !endpoint.startsWith("https://")) {
 			endpoint = "http://" + endpoint + "/services/";
 		}
-		Log.d(Config.TAG, "Using " + Strings.clean(endpoint) + " as our endpoint for events");
+		Log.d(Config.TAG, "Using " + StringUtils.clean(endpoint) + " as our endpoint for events");
 
 		this.restClient = restClientFactory.getRestClient(endpoint);
 		this.recorderTimer = new Timer("lanviza-recorder");

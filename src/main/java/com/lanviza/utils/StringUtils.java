@@ -109,6 +109,13 @@ public class StringUtils {
     }
 
     /**
+     * Returns the input trimmed, or an empty string for null, e.g. for logging a value.
+     */
+    public static String clean(String string) {
+        return string == null ? "" : string.trim();
+    }
+
+    /**
      * Returns `true` if given input is a valid email address, `false` otherwise
      */
     public static boolean isValidEmail(CharSequence target) {

@@ -1,0 +1,7 @@
+package com.lanviza.library.net;
+
+/**
+ * The client a Session sends its events through; supplied by the library's caller.
+ */
+public interface RestClient {
+}

@@ -1,0 +1,5 @@
+package com.lanviza.library.net;
+
+public interface RestClientFactory {
+    public RestClient getRestClient(String endpoint);
+}

@@ -1,0 +1,137 @@
+package com.lanviza.engine;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.lanviza.activities.AutoUpdateActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import stub.ShopStubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutoUpdateObjectTest {
+    private static final String APK = "calneno-update.apk";
+    private final List<String> events = new ArrayList<>();
+    private final AutoUpdateObject update = new AutoUpdateObject(new AutoUpdateObject.AutoUpdateListener() {
+        public void onError(int reason) { events.add("error " + reason); }
+        public void onCompleted() { events.add("completed"); }
+        public void onDownloadStarted() { events.add("started"); }
+    });
+    private ShopStubServer server;
+    private Activity activity;
+
+    @Before
+    public void setUp() {
+        server = ShopStubServer.start(0);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void setData(boolean complete) throws Exception {
+        JSONObject data = new JSONObject().put("appName", "Calneno").put("newVersion", "6.2.0");
+        update.setData(complete ? data.put("upgradeUrl", "http://127.0.0.1:" + server.port() + "/download/" + APK) : data);
+    }
+
+    private void answer(int button) {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers Yes and starts the AutoUpdateActivity the dialog asked for. */
+    private AutoUpdateActivity yes() throws Exception {
+        setData(true);
+        update.showNewVersionDialog(activity, false);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AutoUpdateActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(AutoUpdateActivity.class, started).setup().get();
+    }
+
+    private void waitForDownload() throws Exception {
+        for (int i = 0; i < 100 && !events.contains("completed"); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void yesDownloadsTheUpgradeAndHandsItToTheInstaller() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AutoUpdateActivity updater = yes();
+        waitForDownload();
+
+        assertEquals(List.of("started", "completed"), events);
+        Intent install = shadowOf(updater).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        File apk = new File(install.getData().getPath());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/stub/files", APK)), Files.readAllBytes(apk.toPath()));
+        assertTrue(updater.isFinishing());
+    }
+
+    @Test
+    public void refusedPermissionAndCancelReportTheirReasons() throws Exception {
+        AutoUpdateActivity updater = yes();
+        String[] asked = shadowOf(updater).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked);
+        updater.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(List.of("error 4"), events);
+        assertTrue(updater.isFinishing());
+
+        // cancelled while downloading: the finished download must neither report nor install
+        events.clear();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        updater = yes();
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        waitForDownload();
+        assertEquals(List.of("started", "error 3"), events);
+        assertNull(shadowOf(updater).getNextStartedActivity());
+    }
+
+    @Test
+    public void noBadDataAndMissingActivityReportTheirReasons() throws Exception {
+        setData(true);
+        update.showNewVersionDialog(activity, false);
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(List.of("error 2"), events);
+
+        ShadowAlertDialog.reset();
+        setData(false);
+        update.showNewVersionDialog(activity, false);
+        assertNull(ShadowAlertDialog.getLatestDialog());
+
+        shadowOf(activity.getPackageManager()).removeActivity(new ComponentName(activity, AutoUpdateActivity.class));
+        setData(true);
+        update.showNewVersionDialog(activity, false);
+        assertEquals(List.of("error 2", "error 1", "error 5"), events);
+        assertNull(ShadowAlertDialog.getLatestDialog());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
