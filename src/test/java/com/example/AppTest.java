@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import stub.ShopStubServer;
@@ -38,6 +39,8 @@ public abstract class AppTest {
     protected static final String DEVICE = "device-1";
     protected ShopStubServer server;
     protected Application app;
+    /** The controller of the activity that follow() started last. */
+    protected ActivityController<? extends Activity> controller;
 
     @Before
     public void startServer() {
@@ -74,7 +77,8 @@ public abstract class AppTest {
         Intent next = shadowOf(from).getNextStartedActivity();
         try {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, next).setup().get();
+            controller = Robolectric.buildActivity(type, next).setup();
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

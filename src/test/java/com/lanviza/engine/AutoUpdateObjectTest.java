@@ -61,7 +61,7 @@ public class AutoUpdateObjectTest {
     }
 
     private void answer(int button) {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -107,6 +107,7 @@ public class AutoUpdateObjectTest {
 
         // cancelled while downloading: the finished download must neither report nor install
         events.clear();
+        shadowOf(activity).clearNextStartedActivities();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         updater = yes();
         answer(DialogInterface.BUTTON_NEGATIVE);
@@ -121,17 +122,16 @@ public class AutoUpdateObjectTest {
         update.showNewVersionDialog(activity, false);
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(List.of("error 2"), events);
+        AlertDialog no = ShadowAlertDialog.getLatestAlertDialog();
 
-        ShadowAlertDialog.reset();
         setData(false);
         update.showNewVersionDialog(activity, false);
-        assertNull(ShadowAlertDialog.getLatestDialog());
 
         shadowOf(activity.getPackageManager()).removeActivity(new ComponentName(activity, AutoUpdateActivity.class));
         setData(true);
         update.showNewVersionDialog(activity, false);
         assertEquals(List.of("error 2", "error 1", "error 5"), events);
-        assertNull(ShadowAlertDialog.getLatestDialog());
+        assertSame(no, ShadowAlertDialog.getLatestAlertDialog());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
