@@ -55,9 +55,9 @@ public class AutoUpdateObjectTest {
         server.stop();
     }
 
-    private void setData(boolean complete) throws Exception {
+    private void setData(String file) throws Exception {
         JSONObject data = new JSONObject().put("appName", "Calneno").put("newVersion", "6.2.0");
-        update.setData(complete ? data.put("upgradeUrl", "http://127.0.0.1:" + server.port() + "/download/" + APK) : data);
+        update.setData(file == null ? data : data.put("upgradeUrl", "http://127.0.0.1:" + server.port() + "/download/" + file));
     }
 
     private void answer(int button) {
@@ -66,8 +66,8 @@ public class AutoUpdateObjectTest {
     }
 
     /** Answers Yes and starts the AutoUpdateActivity the dialog asked for. */
-    private AutoUpdateActivity yes() throws Exception {
-        setData(true);
+    private AutoUpdateActivity yes(String file) throws Exception {
+        setData(file);
         update.showNewVersionDialog(activity, false);
         answer(DialogInterface.BUTTON_POSITIVE);
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -85,7 +85,7 @@ public class AutoUpdateObjectTest {
     @Test
     public void yesDownloadsTheUpgradeAndHandsItToTheInstaller() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AutoUpdateActivity updater = yes();
+        AutoUpdateActivity updater = yes(APK);
         waitForDownload();
 
         assertEquals(List.of("started", "completed"), events);
@@ -98,37 +98,38 @@ public class AutoUpdateObjectTest {
 
     @Test
     public void refusedPermissionAndCancelReportTheirReasons() throws Exception {
-        AutoUpdateActivity updater = yes();
+        AutoUpdateActivity updater = yes(APK);
         String[] asked = shadowOf(updater).getLastRequestedPermission().requestedPermissions;
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked);
         updater.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(List.of("error 4"), events);
         assertTrue(updater.isFinishing());
 
-        // cancelled while downloading: the finished download must neither report nor install
+        // a failed download leaves only Cancel
         events.clear();
         shadowOf(activity).clearNextStartedActivities();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        updater = yes();
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        updater = yes("missing.apk");
         waitForDownload();
+        answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(List.of("started", "error 3"), events);
+        assertTrue(updater.isFinishing());
         assertNull(shadowOf(updater).getNextStartedActivity());
     }
 
     @Test
     public void noBadDataAndMissingActivityReportTheirReasons() throws Exception {
-        setData(true);
+        setData(APK);
         update.showNewVersionDialog(activity, false);
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(List.of("error 2"), events);
         AlertDialog no = ShadowAlertDialog.getLatestAlertDialog();
 
-        setData(false);
+        setData(null);
         update.showNewVersionDialog(activity, false);
 
         shadowOf(activity.getPackageManager()).removeActivity(new ComponentName(activity, AutoUpdateActivity.class));
-        setData(true);
+        setData(APK);
         update.showNewVersionDialog(activity, false);
         assertEquals(List.of("error 2", "error 1", "error 5"), events);
         assertSame(no, ShadowAlertDialog.getLatestAlertDialog());

@@ -10,11 +10,13 @@ import com.lanviza.modules.capture.PixelsData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SessionTest {
 
     @Test
@@ -33,7 +35,8 @@ public class SessionTest {
     public void bitmapCopyComesFlippedFromPixelsDataElseCopiesTheBitmap() {
         Session session = new Session();
         assertNull(session.getCurrentBitmapCopy());
-        Bitmap stored = Bitmap.createBitmap(new int[]{0xFF123456, 0xFF654321}, 1, 2, Bitmap.Config.ARGB_8888);
+        Bitmap stored = Bitmap.createBitmap(1, 2, Bitmap.Config.ARGB_8888);
+        stored.setPixel(0, 1, 0xFF123456);
         Bitmap copy = session.setCurrentBitmap(stored).getCurrentBitmapCopy();
         assertNotSame(stored, copy);
         assertTrue(stored.sameAs(copy));
