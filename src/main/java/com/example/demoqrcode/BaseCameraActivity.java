@@ -233,7 +233,7 @@ public class BaseCameraActivity extends BaseActivity {
     }
 
     /**
-     * Uploads the file at mUri's path with the shop, user, device and sCouponId fields. On result
+     * Uploads the file at mUri's path with the shop, user, device and mCouponId fields. On result
      * 1 it loads URL_PHOTO_CONFIRM, filled with the shop id, the coupon id, the user id twice and
      * the returned photo_key. The WebView hidden in uiStart is made visible again only in the
      * catch block and in fail, not in uiEnd.
@@ -243,7 +243,7 @@ public class BaseCameraActivity extends BaseActivity {
         hashMap.put("shop_id", Utils.sWebShopID);
         hashMap.put("user", Utils.mIMEI);
         hashMap.put("device_id", Utils.REGISTRATION_ID);
-        hashMap.put("coupon_id", sCouponId);
+        hashMap.put("coupon_id", mCouponId);
 
         APIUtils.uploadImage(BaseCameraActivity.this, hashMap, Utils.URL_API_UPLOAD_IMAGE, mUri.getPath(), new APICallBack() {
             @Override
@@ -267,7 +267,7 @@ public class BaseCameraActivity extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mCurrentWeb.loadUrl(String.format(Utils.URL_PHOTO_CONFIRM, Utils.sWebShopID, sCouponId, Utils.mIMEI, Utils.mIMEI, key));
+                                mCurrentWeb.loadUrl(String.format(Utils.URL_PHOTO_CONFIRM, Utils.sWebShopID, hashMap.get("coupon_id"), Utils.mIMEI, Utils.mIMEI, key));
                             }
                         });
                     }
