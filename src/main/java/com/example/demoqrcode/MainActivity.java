@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.RemoteException;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -860,8 +859,7 @@ public class MainActivity extends TabActivity implements BeaconConsumer {
         }
         for (int i = 0; i < mShopModelResult.shop.length; i++) {
             final ShopModel currentModel = mShopModelResult.shop[i];
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Runnable() {
                 @Override
                 public void run() {
                     if (currentModel.far_beacon != null) {
@@ -879,7 +877,7 @@ public class MainActivity extends TabActivity implements BeaconConsumer {
                         }
                     }
                 }
-            }, 6000);
+            }.run();
         }
         mTrackingModel.clear();
         if (mCurrentShop == null) {
@@ -938,7 +936,7 @@ public class MainActivity extends TabActivity implements BeaconConsumer {
                     String memberKey = newModel.uuid +
                             "_" + newModel.majorID + "_" + newModel.minorID;
                     DLog.e("iwane", "mTrackingModel " + mTrackingModel.toString());
-                    final ShopModel model = mTrackingModel.get(memberKey);
+                    final ShopModel model = mTrackingModel.containsKey(memberKey) ? mTrackingModel.get(memberKey) : new ShopModel();
                     final String shop_id = model.shop_id;
                     String nearBeaconKey = model.proximity_uuid + "_" +
                             model.major_uuid + "_" +
@@ -1030,6 +1028,7 @@ public class MainActivity extends TabActivity implements BeaconConsumer {
                                     mBeaconDialog.show();
                                     beaconSave = true;
                                 }
+                                else isShow = false;
 
                             }
                             else {
@@ -1040,6 +1039,7 @@ public class MainActivity extends TabActivity implements BeaconConsumer {
 
 
                             if (beaconSave) {
+                                beaconSave = false;
 
                                 SharedPreferences.Editor editor = dt.edit();
                                 Date date = new Date(System.currentTimeMillis());
