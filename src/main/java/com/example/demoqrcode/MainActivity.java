@@ -1028,7 +1028,9 @@ public class MainActivity extends TabActivity implements BeaconConsumer {
                                     mBeaconDialog.show();
                                     beaconSave = true;
                                 }
-                                else isShow = false;
+                                else {
+                                    isShow = false;
+                                }
 
                             }
                             else {
