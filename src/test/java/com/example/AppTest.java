@@ -19,6 +19,7 @@ import com.example.utils.Utils;
 
 import java.util.function.BooleanSupplier;
 
+import org.acra.ACRA;
 import org.altbeacon.beacon.BeaconManager;
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +61,8 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+        // ACRA.init ignores every call after the first: let the next test's application start it
+        ReflectionHelpers.setStaticField(ACRA.class, "mApplication", null);
     }
 
     /** The launcher with its permissions allowed, followed to MainActivity. */
