@@ -111,6 +111,8 @@ public class TabsTest extends AppTest {
         assertNull(open(map));
         assertEquals(3, main.getTabHost().getCurrentTab());
         assertEquals(map, shadowOf(MapActivity.wvMap).getLastLoadedUrl());
+        controller.newIntent(new Intent(app, MainActivity.class).putExtra("url", NEWS)); // a tab first opened by a link
+        assertEquals(NEWS, shadowOf(MapActivity.wvMap).getLastLoadedUrl());
         assertEquals(Intent.ACTION_SENDTO + " null mailto:a@calneno.example", open("mailto:a@calneno.example"));
         assertEquals(Intent.ACTION_DIAL + " null tel:0312345678", open("tel:0312345678"));
         assertEquals(Intent.ACTION_VIEW + " null https://calneno.example/x", open("calneno://?other=https://calneno.example/x"));

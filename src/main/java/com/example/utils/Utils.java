@@ -128,7 +128,8 @@ public class Utils {
         int currentTab = MainActivity.mMyTabHost.getCurrentTab();
         for (int i = 0; i < tabPages.length; i++) {
             if (i != currentTab && url.startsWith(tabPages[i].substring(0, tabPages[i].indexOf('?')))) {
-                isManualSetTab = true;
+                // A tab that was never opened takes its first load, which lets MainActivity know the tab
+                isManualSetTab = MainActivity.listWebview.get(i) != null;
                 MainActivity.mMyTabHost.setCurrentTab(i);
                 MainActivity.listWebview.get(i).loadUrl(url);
                 return true;
