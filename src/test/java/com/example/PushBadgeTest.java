@@ -84,4 +84,18 @@ public class PushBadgeTest extends AppTest {
         idle();
         assertEquals(Utils.HOST + "/app/news/?shop_id=420&user=" + DEVICE, shadowOf(MenuActivity.wvMenu).getLastLoadedUrl());
     }
+
+    @Test
+    public void aNotificationOpenedAfterTheProcessEndedLoadsTheTabsWithTheDeviceId() {
+        push(new Intent(GCMIntentService.ACTION_RECEIVE).putExtra("message", "Morning set").putExtra("url", Utils.HOST + "/app/home/?shop_id=420"));
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        await(() -> shadowOf(manager).size() == 1);
+        // a new process: the notification's intent starts MainActivity itself, and no splash runs
+        Utils.mIMEI = "";
+        Intent open = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        main.getTabHost().setCurrentTab(1);
+        idle();
+        assertEquals(Utils.HOST + "/app/news/?shop_id=420&user=" + DEVICE, shadowOf(MenuActivity.wvMenu).getLastLoadedUrl());
+    }
 }

@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -101,6 +102,8 @@ public class MainActivity extends TabActivity implements BeaconConsumer {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The device's id names this user to the shop server
+        Utils.mIMEI = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         isBackGround = false;
         stampFlag = getIntent().getIntExtra("stamp_flag", 1);
         setContentView(Utils.getIDFromResource(this, "activity_main", "layout"));
