@@ -171,6 +171,7 @@ public class QrCameraTest extends AppTest {
         String key = String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(photo))).substring(0, 16);
         String confirm = String.format(Utils.URL_PHOTO_CONFIRM, "420", "1", DEVICE, DEVICE, key);
         await(() -> confirm.equals(shadowOf(tab.mCurrentWeb).getLastLoadedUrl()));
+        assertEquals(View.VISIBLE, tab.mCurrentWeb.getVisibility());
     }
 
     @Test

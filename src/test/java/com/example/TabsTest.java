@@ -143,7 +143,7 @@ public class TabsTest extends AppTest {
             shadowOf(app.getPackageManager()).installPackage(info); // the other apps
         }
         assertEquals(Intent.ACTION_VIEW + " com.instagram.android http://instagram.com/calneno", open(insta));
-        assertEquals(Intent.ACTION_VIEW + " com.instagram.android http://instagram.com/", open("http://instagram.com/calneno"));
+        assertEquals(Intent.ACTION_VIEW + " com.instagram.android http://instagram.com/calneno", open("http://instagram.com/calneno"));
         assertEquals(Intent.ACTION_VIEW + " null line://msg/text/?hi", open(line));
     }
 

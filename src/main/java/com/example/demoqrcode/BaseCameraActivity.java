@@ -235,8 +235,7 @@ public class BaseCameraActivity extends BaseActivity {
     /**
      * Uploads the file at mUri's path with the shop, user, device and mCouponId fields. On result
      * 1 it loads URL_PHOTO_CONFIRM, filled with the shop id, the coupon id, the user id twice and
-     * the returned photo_key. The WebView hidden in uiStart is made visible again only in the
-     * catch block and in fail, not in uiEnd.
+     * the returned photo_key. The WebView hidden in uiStart is made visible again in uiEnd.
      */
     private void uploadCouponImage() {
         HashMap<String, String> hashMap = new HashMap<>();
@@ -257,8 +256,7 @@ public class BaseCameraActivity extends BaseActivity {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     // getInt throws if "result" is missing or not numeric, which leads to the
-                    // catch block and shows the WebView again. Any result other than 1 does
-                    // nothing.
+                    // catch block. Any result other than 1 loads no page.
                     int result = jsonObject.getInt("result");
 
                     if (result == 1) {
@@ -285,7 +283,7 @@ public class BaseCameraActivity extends BaseActivity {
 
             @Override
             public void uiEnd() {
-
+                mCurrentWeb.setVisibility(View.VISIBLE);
             }
 
             @Override

@@ -40,8 +40,8 @@ public class CampaignActivity extends BaseActivity {
         int idTabReload = Utils.getIDFromResource(this, "img_header_reload", "id");
 
         wvCampaign = (WebView) findViewById(idLayout);
-        // Inserted at index 4, so the shared list must already hold at least four entries.
-        MainActivity.listWebview.add(4, wvCampaign);
+        // Set in slot 4, the Campaign tab's, so the shared list must already hold five entries.
+        MainActivity.listWebview.set(4, wvCampaign);
 
         rlHeaderContent = (RelativeLayout) findViewById(idHeaderContent);
         MainActivity.getMainActivity().setHeaderColor(rlHeaderContent);

@@ -3,6 +3,7 @@ package com.example.utils;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -131,7 +132,7 @@ public class CalnenoWebViewClient extends WebViewClient {
 			String packageName = "com.instagram.android";
 			String appName = "Instagram";
 			if(Utils.checkInstallApp(currentActivity, packageName, appName)){
-				Uri uri = Uri.parse("http://instagram.com/"); 
+				Uri uri = Uri.parse(url);
 				Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
 				likeIng.setPackage(packageName);
 				 
@@ -140,7 +141,7 @@ public class CalnenoWebViewClient extends WebViewClient {
 			 
 				} catch (Exception e) {
 					currentActivity.startActivity(new Intent(Intent.ACTION_VIEW,
-							Uri.parse("http://instagram.com/")));
+							Uri.parse(url)));
 				}
 			
 			}else{
@@ -173,7 +174,11 @@ public class CalnenoWebViewClient extends WebViewClient {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.addCategory(Intent.CATEGORY_BROWSABLE);
 			intent.setData(Uri.parse(other));
-			currentActivity.startActivity(intent);
+			try {
+				currentActivity.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 			
 			return true;
 		} else if (currentActivity instanceof CampaignActivity && url.contains("my_page/push")) {
