@@ -29,7 +29,7 @@ public class CrashHelper {
         // Re-installing is a no-op for the handler chain; only the delegate is replaced, so a
         // repeated install never makes the handler forward to itself.
         if (Thread.getDefaultUncaughtExceptionHandler() != EXCEPTION_HANDLER) {
-            defaultExceptionHandler = exceptionHandler;
+            defaultExceptionHandler = exceptionHandler == null ? Thread.getDefaultUncaughtExceptionHandler() : exceptionHandler;
             exceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(EXCEPTION_HANDLER);
         }
@@ -44,8 +44,7 @@ public class CrashHelper {
     private static void onCrash(Thread t, Throwable e) {
 
         // A second crash, e.g. one thrown inside the delegate or the previous handler, goes to
-        // defaultExceptionHandler, which is only set after install ran twice with a foreign
-        // handler; otherwise it is null here.
+        // defaultExceptionHandler, the handler that was installed before this one first was.
         if (appCrashed) {
             defaultExceptionHandler.uncaughtException(t, e);
             return;

@@ -82,12 +82,11 @@ public class Session
 
 	public Bitmap getCurrentBitmapCopy ()
 	{
-		// Raw pixel data wins over a stored Bitmap. Its buffer is converted and flipped, then
-		// written back into pixelsData, so each call converts the data the previous call already
-		// converted.
+		// Raw pixel data wins over a stored Bitmap. A copy of its buffer is converted and flipped,
+		// so pixelsData keeps the data as it was set.
 		if (pixelsData != null) {
-			pixelsData.bitmapBuffer = BitmapUtils.makeBigEndianAndFlip(pixelsData.getBitmapBuffer(), pixelsData.getWidth(), pixelsData.getHeight());
-			return Bitmap.createBitmap(pixelsData.bitmapBuffer, pixelsData.getWidth(), pixelsData.getHeight(), Bitmap.Config.ARGB_8888);
+			int[] bitmapBuffer = BitmapUtils.makeBigEndianAndFlip(pixelsData.getBitmapBuffer().clone(), pixelsData.getWidth(), pixelsData.getHeight());
+			return Bitmap.createBitmap(bitmapBuffer, pixelsData.getWidth(), pixelsData.getHeight(), Bitmap.Config.ARGB_8888);
 		} else if (currentBitmap != null) {
 			// Returns a new Bitmap so the caller does not hold the stored one.
 			return Bitmap.createBitmap(currentBitmap);

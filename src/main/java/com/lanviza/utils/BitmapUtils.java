@@ -129,12 +129,9 @@ public class BitmapUtils {
     }
 
     public static void saveBitmap(Bitmap b, String path, int quality) {
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(path);
+        // Errors are swallowed; the stream is closed even if compress throws.
+        try (FileOutputStream out = new FileOutputStream(path)) {
             b.compress(Bitmap.CompressFormat.JPEG, quality, out);
-            // Errors are swallowed, and the stream stays open if compress throws.
-            out.close();
         } catch (Exception e) {
 
         }
@@ -206,7 +203,7 @@ public class BitmapUtils {
         } else {
             // The timestamp in the name makes the path unique. Saving fails silently if the images
             // directory does not exist.
-            File f = new File(Environment.getExternalStorageDirectory(), "/images/image-" + System.currentTimeMillis() + ".png");
+            File f = new File(Environment.getExternalStorageDirectory(), "/images/image-" + System.currentTimeMillis() + ".jpg");
             BitmapUtils.saveBitmap(bitmap, f.getAbsolutePath());
 
             Log.d(Config.TAG, f.getAbsolutePath() + " size: " + f.length());

@@ -42,14 +42,12 @@ public class DebugUtils {
     public static void log(Object... l) {
         StringBuilder stringBuilder = new StringBuilder("");
         for (Object i : l) {
-            // A null argument throws a NullPointerException here. Calling with no arguments fails
-            // at l[l.length - 1].
-            stringBuilder.append(i.toString()).append('\n');
+            stringBuilder.append(i).append('\n');
         }
 
         // Only a Throwable in the last position is passed on as the exception. Its toString is
         // also included in the message.
-        if (l[l.length - 1] instanceof Throwable) {
+        if (l.length > 0 && l[l.length - 1] instanceof Throwable) {
             Throwable e = (Throwable) l[l.length - 1];
             logDebug(stringBuilder.toString(), e);
         } else {

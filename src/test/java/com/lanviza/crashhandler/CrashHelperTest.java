@@ -26,6 +26,11 @@ public class CrashHelperTest {
             thread.join();
             assertEquals(List.of("delegate2 boom", "previous boom"), calls);
             assertTrue(CrashHelper.hasAppCrashed());
+            // a second crash, on another thread, goes straight to the previous handler
+            thread = new Thread(() -> { throw new IllegalStateException("again"); });
+            thread.start();
+            thread.join();
+            assertEquals(List.of("delegate2 boom", "previous boom", "previous again"), calls);
         } finally {
             CrashHelper.uninstall();
             Thread.setDefaultUncaughtExceptionHandler(original);

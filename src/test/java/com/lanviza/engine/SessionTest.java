@@ -46,5 +46,6 @@ public class SessionTest {
         Bitmap flipped = session.getCurrentBitmapCopy();
         assertEquals(0xFF00FF00, flipped.getPixel(0, 0));
         assertEquals(0xFFFF0000, flipped.getPixel(0, 1));
+        assertTrue(flipped.sameAs(session.getCurrentBitmapCopy()));
     }
 }

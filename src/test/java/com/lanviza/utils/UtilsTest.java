@@ -53,5 +53,7 @@ public class UtilsTest {
         assertEquals("", StringUtils.clean(null));
         assertEquals("x", StringUtils.clean(" x "));
         DebugUtils.log("message", new Exception("logged"));
+        DebugUtils.log("message", null);
+        DebugUtils.log();
     }
 }
