@@ -36,7 +36,7 @@ public class BaseCameraActivity extends BaseActivity {
      * Scanned value from the last successful scan, read from the "resultOk" extra and sent as the
      * "key" field and the coupon key parameter.
      */
-    private String mUrlActivity;
+    private String mScannedKey;
     /**
      * Page the dialog's OK button loads. It is rebuilt on each successful scan from a base URL
      * plus the query string, so it always reflects the latest scan only.
@@ -79,13 +79,13 @@ public class BaseCameraActivity extends BaseActivity {
         }
 
         if (resultCode == Activity.RESULT_OK) {
-            mUrlActivity = data.getStringExtra("resultOk");
+            mScannedKey = data.getStringExtra("resultOk");
 
             // Default stamp query string, e.g. "shop_id=S&user=U&version=5". A coupon replaces it
             // with one that carries coupon_id and the scanned key instead of version.
             String params = String.format("shop_id=%s&user=%s&version=5", Utils.sWebShopID, Utils.mIMEI);
             if (sIsCoupon)
-                params = String.format("shop_id=%s&user=%s&coupon_id=%s&key=%s", Utils.sWebShopID, Utils.mIMEI, sCouponId, mUrlActivity);
+                params = String.format("shop_id=%s&user=%s&coupon_id=%s&key=%s", Utils.sWebShopID, Utils.mIMEI, sCouponId, mScannedKey);
 
             // Stamp scans go under URL_STAM_POST. For a coupon this is overwritten below with
             // URL_COUPON_CHECK plus the same params.
@@ -108,7 +108,7 @@ public class BaseCameraActivity extends BaseActivity {
                 hashMap.put("device_id", Utils.REGISTRATION_ID);
             }
 
-            hashMap.put("key", mUrlActivity);
+            hashMap.put("key", mScannedKey);
 
             DLog.e("-----", "wvMenu hashMap: " + hashMap.toString());
 

@@ -179,9 +179,9 @@ public class MainActivity extends TabActivity implements BeaconConsumer {
         mTxtBadge = (TextView) viewCam.findViewById(Utils.getIDFromResource(MainActivity.this, "tv_bag", "id"));
 
         // get height footer
-        View q = findViewById(android.R.id.tabcontent);
-        MultipleScreen.reSizeViewPx(q);
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) q.getLayoutParams();
+        View tabContent = findViewById(android.R.id.tabcontent);
+        MultipleScreen.reSizeViewPx(tabContent);
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) tabContent.getLayoutParams();
         mFooterHeight = layoutParams.bottomMargin;
 
         View tabsView = findViewById(android.R.id.tabs);
@@ -529,7 +529,7 @@ public class MainActivity extends TabActivity implements BeaconConsumer {
             }
             else {
                 // system time is error, not about Tab
-                SharePreferenceUltils.saveTimeTabChanged(mainActivity, (long)0);
+                SharePreferenceUltils.saveTimeTabChanged(mainActivity, 0);
                 DLog.e("MainActivity", "onTabChanged: current time is error") ;
             }
             loadTOPWebview(currentTab, appTimeOut);
@@ -1072,9 +1072,9 @@ public class MainActivity extends TabActivity implements BeaconConsumer {
                                     editor.putLong(mCurrentBeaconModel.majorID + mCurrentBeaconModel.minorID, dateAdd.getTime());
                                     editor.apply();
 
-                                    @SuppressLint("SimpleDateFormat") String someRandomTime = formatDate.format(dateAdd);
+                                    @SuppressLint("SimpleDateFormat") String savedTime = formatDate.format(dateAdd);
                                     DLog.e("iwane", "i save time for far val "  + model.far_interval.toString());
-                                    DLog.e("iwane", "i save time for far "  + someRandomTime);
+                                    DLog.e("iwane", "i save time for far "  + savedTime);
                                 }
 
                             }
@@ -1114,8 +1114,8 @@ public class MainActivity extends TabActivity implements BeaconConsumer {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                View q = findViewById(android.R.id.tabcontent);
-                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) q.getLayoutParams();
+                View tabContent = findViewById(android.R.id.tabcontent);
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) tabContent.getLayoutParams();
                 View tabsView = findViewById(android.R.id.tabs);
 
                 boolean isShow = false;
@@ -1188,8 +1188,7 @@ public class MainActivity extends TabActivity implements BeaconConsumer {
         if (Utils.REGISTRATION_ID.length() == 0) {
             return;
         }
-        String url = Utils.URL_BAGDE;
-        url = String.format(Utils.URL_BAGDE, Utils.SHOP_ID, Utils.mIMEI, Utils.REGISTRATION_ID);
+        String url = String.format(Utils.URL_BAGDE, Utils.SHOP_ID, Utils.mIMEI, Utils.REGISTRATION_ID);
         APIUtils.LoadJSON(this,null,url,apiCallBackBadge);
     }
 
