@@ -35,7 +35,7 @@ public class CampaignNativeAdapter extends ArrayAdapter<Campaign> {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		// Kept in a field shared by every row, so it always holds the campaign of the last row
 		// built. The click handler therefore reads the row's own campaign back from its tag.
-		campaign = (Campaign) list.get(position);
+		campaign = list.get(position);
 
 		int rowId = Utils.getIDFromResource(activity, "campaign_item_category",
 				"layout");

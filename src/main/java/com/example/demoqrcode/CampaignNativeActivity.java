@@ -92,7 +92,7 @@ public class CampaignNativeActivity extends BaseActivity {
         llContentMain.setBackgroundResource(idBackgroundShawdown);
 
         int idCampaignDetail = Utils.getIDFromResource(this, "inc_campaign_detail_content", "id");
-        icContentDetail = (RelativeLayout) findViewById(idCampaignDetail);
+        icContentDetail = findViewById(idCampaignDetail);
         icContentDetail.setBackgroundResource(idBackgroundShawdown);
     }
 

@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
+import net.beltevo.BuildConfig;
+
 import org.acra.ACRA;
 import org.acra.annotation.ReportsCrashes;
 import org.altbeacon.beacon.powersave.BackgroundPowerSaver;
@@ -23,17 +25,17 @@ public class CalnenoApplication extends Application {
 	    
 		//**********Shop and design configuration **********.
 		try {
-	    	String projectID = "420";
+	    	String projectID = BuildConfig.ID_SHOP;
 	    	if(projectID.equals("0")){
 	    		Utils.SHOP_ID = "";
 	    	}else{
-	    		Utils.SHOP_ID = "420";
+	    		Utils.SHOP_ID = BuildConfig.ID_SHOP;
 	    	}
 	    	Utils.DESIGN_ID = "1";
 	    	Utils.sWebShopID = Utils.SHOP_ID;
 	    }
 	    catch (Exception e) {
-	        e.printStackTrace();;
+	        e.printStackTrace();
 	    }
 		
 	    try {
