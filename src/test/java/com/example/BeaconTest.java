@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A8: the device's beacons are played by handing Beacons to the app's range notifier. */
+/** Beacons: the device's beacons are played by handing Beacons to the app's range notifier. */
 @Config(instrumentedPackages = "com.example.demoqrcode") // the app's clock is the test's
 public class BeaconTest extends AppTest {
     static final String NEAR = "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6", FAR = "b9407f30-f5f8-466e-aff9-25556b57fe6d";

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 
 import stub.ShopStubServer;
 
-/** A9 and A10: the push service is played by delivering its intents to GCMIntentService. */
+/** Badge and push: the push service is played by delivering its intents to GCMIntentService. */
 public class PushBadgeTest extends AppTest {
 
     private void push(Intent intent) {

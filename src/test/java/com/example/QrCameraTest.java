@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** A5 QR stamp, A6 QR coupon, A7 coupon photo; the test plays the camera and the camera app. */
+/** QR stamp, QR coupon and coupon photo; the test plays the camera and the camera app. */
 public class QrCameraTest extends AppTest {
     private MainActivity main;
     private BaseCameraActivity tab;

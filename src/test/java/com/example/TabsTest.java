@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.*;
 
-/** A1-A4 from the start: start, tabs, home / portal / design, in-page links. */
+/** From the start: start, tabs, home / portal / design, in-page links. */
 public class TabsTest extends AppTest {
     static final String HOST = "http://127.0.0.1:18420", U = "&user=" + DEVICE, NEWS = HOST + "/app/news/?shop_id=420" + U;
 

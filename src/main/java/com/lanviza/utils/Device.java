@@ -31,8 +31,8 @@ public class Device {
 
     public int getMemorySize() {
         try {
-            // A value of -1 means not yet read. A failure after line 313 leaves the cache at 0, so
-            // the file is not read again.
+            // A value of -1 means not yet read. The cache is set to 0 before the file is read, so
+            // after a failure the file is not read again.
             if (memorySize >= 0) {
                 return memorySize;
             }
